@@ -1,0 +1,4 @@
+package mu.mips.mips_payment_sdk.Models
+
+class Amount(val currency:Currency,val price: Int) {
+}
