@@ -6,6 +6,6 @@ class MipsNetworkUrls(val baseURL:String,val paymentConfirmationUrl:String,val p
                            "https://my.mips.mu/api/load_payment_zone")
 
         companion object{
-                val defaultUrls = MipsNetworkUrls()
+                var defaultUrls = MipsNetworkUrls()
         }
 }

@@ -29,7 +29,7 @@ import mu.mips.mips_payment_sdk.Models.PaymentMode
 import mu.mips.mips_payment_sdk.Networking.NetworkAdaptor
 import mu.mips.mips_payment_sdk.View.PaymentWaitingView
 
-internal class MIPS_Payment_Fragent : Fragment() {
+class MIPS_Payment_Fragent : Fragment() {
     private lateinit var webView: WebView
 
     private lateinit var merchantDetails: MerchantDetails
@@ -175,7 +175,7 @@ internal class MIPS_Payment_Fragent : Fragment() {
     private val mainHandler = Handler(Looper.getMainLooper())
     private fun startPayment() {
         // The previous pool stops accepting tasks before it is replaced. If getPaymentUrl returns
-        // null, nothing is loaded and neither handler is called.
+        // null, nothing is loaded and the failure handler is called.
         urlFetchExecutor.shutdown()
         urlFetchExecutor = Executors.newFixedThreadPool(1)
         urlFetchExecutor.submit {
@@ -185,7 +185,7 @@ internal class MIPS_Payment_Fragent : Fragment() {
                 mainHandler.post {
                     webView.loadUrl(it.toString())
                 }
-            }
+            } ?: showCancelPayment()
             urlFetchExecutor.shutdown()
         }
     }

@@ -1,5 +1,6 @@
 package mu.mips.mips_payment_sdk.Util
 
+import com.google.gson.Gson
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -26,7 +27,7 @@ class JSONCoder {
         fun <T> decodeJson(model: Class<T>, data: ByteArray): Pair<T?, Exception?> {
             return try {
                 val json = String(data)
-                val decodedJson = model.getDeclaredConstructor().newInstance()
+                val decodedJson = Gson().fromJson(json, model)
                 Pair(decodedJson, null)
             } catch (ex: Exception) {
                 Pair(null, ex)

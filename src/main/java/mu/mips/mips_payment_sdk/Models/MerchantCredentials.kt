@@ -1,0 +1,4 @@
+package mu.mips.mips_payment_sdk.Models
+
+class MerchantCredentials(val username:String,val password:String) {
+}
