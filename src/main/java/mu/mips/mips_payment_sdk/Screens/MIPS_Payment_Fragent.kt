@@ -48,7 +48,8 @@ class MIPS_Payment_Fragent : Fragment() {
 
         /**
          * Sets every lateinit field that onCreateView and the background tasks read, so a fragment
-         * constructed any other way would throw on first access to them.
+         * constructed any other way would throw on first access to them. The instance is retained,
+         * so a configuration change such as rotation keeps these fields instead of recreating it.
          */
         fun getInstance(
             merchantDetails: MerchantDetails,
@@ -62,6 +63,7 @@ class MIPS_Payment_Fragent : Fragment() {
             frag.merchantDetails = merchantDetails
             frag.callback = successCallback
             frag.failureHandler = failureHandler
+            frag.retainInstance = true
             return frag
         }
     }
@@ -81,8 +83,10 @@ class MIPS_Payment_Fragent : Fragment() {
             override fun onJsAlert(
                 view: WebView?, url: String?, message: String?, result: JsResult?
             ): Boolean {
-                // A null message is consumed without any action, and lowercasing makes the match
-                // case-insensitive, so "SUCCESS" also triggers the status check.
+                // Every alert is confirmed so the page's script goes on. A null message is consumed
+                // without any other action, and lowercasing makes the match case-insensitive, so
+                // "SUCCESS" also triggers the status check.
+                result?.confirm()
                 val messageLowercase = message?.lowercase() ?: return true
                 // The payment page signals completion through a "success" alert
                 if (messageLowercase == "success") {
@@ -122,6 +126,7 @@ class MIPS_Payment_Fragent : Fragment() {
      * several status checks.
      */
     private var isSuccessNotified = false
+    @Synchronized
     private fun showSuccessPayment(mode: PaymentMode) {
         if (isSuccessNotified) return
         callback(mode)
@@ -133,9 +138,10 @@ class MIPS_Payment_Fragent : Fragment() {
     }
 
     private fun checkPaymentFromServer() {
-        // Each call replaces the executor with a fresh single-thread pool. The returned pair's
-        // first value says whether payment succeeded, and its second, asserted non-null on that
-        // path, is the PaymentMode.
+        // Each call shuts down the previous executor and replaces it with a fresh single-thread
+        // pool. The returned pair's first value says whether payment succeeded, and its second,
+        // asserted non-null on that path, is the PaymentMode.
+        statusCheckExecutor.shutdown()
         statusCheckExecutor = Executors.newFixedThreadPool(1)
         statusCheckExecutor.submit {
             // background thread work
@@ -144,6 +150,7 @@ class MIPS_Payment_Fragent : Fragment() {
             val success = paymentStatusResult.first
             if (!success) {
                 showCancelPayment()
+                statusCheckExecutor.shutdown()
                 return@submit
             }
             showSuccessPayment(paymentStatusResult.second!!)

@@ -36,9 +36,9 @@ class JSONCoder {
 
         fun encodeJson(json: Any): Pair<ByteArray?, Exception?> {
             return try {
-                val jsonData = JSONObject(json.toString()).toString().toByteArray()
+                val jsonData = Gson().toJson(json).toByteArray()
                 Pair(jsonData, null)
-            } catch (ex: JSONException) {
+            } catch (ex: Exception) {
                 Pair(null, ex)
             }
         }

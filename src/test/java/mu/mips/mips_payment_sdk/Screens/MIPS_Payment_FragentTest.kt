@@ -2,6 +2,7 @@ package mu.mips.mips_payment_sdk.Screens
 
 import android.os.Looper
 import android.view.ViewGroup
+import android.webkit.JsResult
 import android.webkit.WebView
 import androidx.fragment.app.FragmentActivity
 import java.util.concurrent.CopyOnWriteArrayList
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import stubs.GatewayStandIn
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,6 +37,7 @@ class MIPS_Payment_FragentTest {
     private val failures = AtomicInteger()
     private lateinit var screen: MIPS_Payment_Fragent
     private lateinit var webView: WebView
+    private lateinit var host: ActivityController<FragmentActivity>
 
     @After
     fun stopGateway() = gateway.stop()
@@ -43,12 +46,19 @@ class MIPS_Payment_FragentTest {
         MipsNetworkUrls.defaultUrls = gateway.urls
         screen = MIPS_Payment_Fragent.getInstance(merchant, MerchantCredentials("api-user", password),
             Amount(Currency.MAURITIAN_RUPEE, 350), "order-1", { paidModes.add(it) }, { failures.incrementAndGet() })
-        Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-            .supportFragmentManager.beginTransaction().add(android.R.id.content, screen).commitNow()
+        host = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+        host.get().supportFragmentManager.beginTransaction().add(android.R.id.content, screen).commitNow()
         webView = (screen.requireView() as ViewGroup).getChildAt(0) as WebView
     }
 
-    private fun alertSuccess() = webView.webChromeClient!!.onJsAlert(webView, null, "success", null)
+    private fun alertSuccess() = alert("success")
+
+    /** Raises the page's alert and tells whether the screen confirmed or cancelled it, which lets the page's script go on. */
+    private fun alert(message: String): Boolean {
+        var completed = false
+        webView.webChromeClient!!.onJsAlert(webView, null, message, JsResult { completed = true })
+        return completed
+    }
 
     private fun waitFor(condition: () -> Boolean) {
         repeat(500) { shadowOf(Looper.getMainLooper()).idle(); if (condition()) return; Thread.sleep(20) }
@@ -61,7 +71,8 @@ class MIPS_Payment_FragentTest {
         waitFor { shadowOf(webView).lastLoadedUrl != null }
         assertTrue(shadowOf(webView).lastLoadedUrl.endsWith("/pay/order-1"))
         assertEquals(350, gateway.orders.getValue("order-1").amount)
-        alertSuccess()
+        assertTrue(alert("Card number is invalid"))
+        assertTrue(alertSuccess())
         waitFor { failures.get() == 1 }
         assertTrue((screen.requireView() as ViewGroup).getChildAt(1) is PaymentWaitingView)
         assertTrue(paidModes.isEmpty())
@@ -79,6 +90,18 @@ class MIPS_Payment_FragentTest {
         assertTrue((statusCheck.get(screen) as ExecutorService).awaitTermination(10, TimeUnit.SECONDS))
         assertEquals(listOf(PaymentMode.myTMoney), paidModes)
         assertEquals(0, failures.get())
+    }
+
+    @Test
+    fun rotationKeepsTheOrderAndTheCallbacks() {
+        open("api-password")
+        waitFor { shadowOf(webView).lastLoadedUrl != null }
+        host.recreate()
+        screen = host.get().supportFragmentManager.findFragmentById(android.R.id.content) as MIPS_Payment_Fragent
+        webView = (screen.requireView() as ViewGroup).getChildAt(0) as WebView
+        waitFor { shadowOf(webView).lastLoadedUrl != null }
+        alertSuccess()
+        waitFor { failures.get() == 1 }
     }
 
     @Test

@@ -19,4 +19,13 @@ class JSONCoderTest {
         assertNull(none)
         assertNotNull(malformed)
     }
+
+    @Test
+    fun encodesAModelThatDecodesBack() {
+        val model = MipsPaymentJSON().apply { idOrder = "order-1"; amount = 350; additionalParam = mapOf("note" to "gift") }
+        val (data, error) = JSONCoder.encodeJson(model)
+        assertNull(error)
+        assertEquals(listOf("order-1", 350, mapOf("note" to "gift")),
+                     JSONCoder.decodeJson(MipsPaymentJSON::class.java, data!!).first!!.run { listOf(idOrder, amount, additionalParam) })
+    }
 }
