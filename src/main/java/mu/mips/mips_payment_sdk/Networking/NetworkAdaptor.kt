@@ -66,26 +66,26 @@ class NetworkAdaptor private constructor(){
                         return Pair(true,paymentMode)
 
                 }
-                private fun getPaymentModeFromStr(paymentMode:String):PaymentMode{
-                        if(paymentMode == "card"){
+                private fun getPaymentModeFromStr(paymentMethod:String):PaymentMode{
+                        if(paymentMethod == "card"){
                                 return PaymentMode.card;
                         }
-                        else if(paymentMode == "transfer"){
+                        else if(paymentMethod == "transfer"){
                                 return PaymentMode.transfer;
                         }
-                        else if(paymentMode == "juice"){
+                        else if(paymentMethod == "juice"){
                                 return PaymentMode.juice;
                         }
-                        else if(paymentMode == "MyT Money"){
+                        else if(paymentMethod == "MyT Money"){
                                 return PaymentMode.myTMoney;
                         }
-                        else if(paymentMode == "Paypal"){
+                        else if(paymentMethod == "Paypal"){
                                 return PaymentMode.paypal;
                         }
-                        else if(paymentMode == "POP"){
+                        else if(paymentMethod == "POP"){
                                 return PaymentMode.pop;
                         }
-                        else if(paymentMode == "blink"){
+                        else if(paymentMethod == "blink"){
                                 return PaymentMode.blink;
                         }else{
                                 return PaymentMode.card;
