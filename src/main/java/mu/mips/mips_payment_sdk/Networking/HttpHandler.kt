@@ -20,8 +20,7 @@ class HttpHandler{
 
                                 if(req.body !=null){
 
-                                        val os = connection.outputStream
-                                        os.use { it.write(req.body) }
+                                        connection.outputStream.use { it.write(req.body) }
 
                                 }
 

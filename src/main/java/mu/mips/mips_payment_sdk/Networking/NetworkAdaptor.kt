@@ -30,13 +30,10 @@ class NetworkAdaptor private constructor(){
 
 
 
-                        val body: ByteArray?
-                        val (b,err) = JSONCoder.encodeJson(json)
+                        val (body,err) = JSONCoder.encodeJson(json)
                         if(err != null){
                                 LogManager.shared.error(err.localizedMessage)
                                 return Pair(false,null)
-                        }else {
-                                body = b
                         }
                         val req = URLRequest(url = URL(mipsNetworkUrl.paymentConfirmationUrl),
                                              method = "POST",
@@ -114,13 +111,10 @@ class NetworkAdaptor private constructor(){
                                                  "touchpoint" to "native_app")
 
 
-                                val body: ByteArray?
-                                val (b,bodyError) = JSONCoder.encodeJson(json)
+                                val (body,bodyError) = JSONCoder.encodeJson(json)
                                 if (bodyError!=null){
                                         LogManager.shared.error(bodyError.localizedMessage)
                                         return null
-                                }else{
-                                        body = b
                                 }
                                 val req = URLRequest(url = URL(networkURL.paymentUrlGenerator),
                                                      "POST",

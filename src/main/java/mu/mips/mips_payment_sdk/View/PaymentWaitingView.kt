@@ -11,12 +11,11 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.cardview.widget.CardView
-import kotlin.jvm.JvmOverloads
 import mu.mips.mips_payment_sdk.R
 
 class PaymentWaitingView @JvmOverloads constructor(
     context: Context,
-    attrs: android.util.AttributeSet? = null,
+    attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
 ) : FrameLayout(context, attrs, defStyleAttr) {
 
@@ -50,12 +49,11 @@ class PaymentWaitingView @JvmOverloads constructor(
 
         // ImageView
         val imageView = ImageView(context).apply {
-            val layoutParams = LinearLayout.LayoutParams(
+            layoutParams = LinearLayout.LayoutParams(
                 410, 130 // Width and height in pixels
             ).apply {
                 gravity = Gravity.CENTER_HORIZONTAL
             }
-            this.layoutParams = layoutParams
             setImageResource(R.drawable.mips_logo)
         }
 
